@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -24,6 +25,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -923,10 +925,10 @@ public class poseidon extends FragmentActivity implements
 				firstRun = false;
 				bottomInfoShow(bottomInfo, true);
 				String[] list = getResources().getStringArray(R.array.menu_array);
-				int icons[] = getResources()
-						.getIntArray(R.array.icons_array);
+				TypedArray icons = getResources()
+						.obtainTypedArray(R.array.icons_array);
 				ImageView imgInfoIcon = (ImageView) findViewById(R.id.bottomInfoIcon);
-				imgInfoIcon.setImageResource(icons[icon_sel]);
+				imgInfoIcon.setImageResource(icons.getResourceId(icon_sel, 0));
 				TextView txtInfoTxt = (TextView) findViewById(R.id.bottomInfoText);
 				txtInfoTxt.setText(list[icon_sel]);
 				if (progressDialog == null || !progressDialog.isShowing()) {
@@ -948,10 +950,10 @@ public class poseidon extends FragmentActivity implements
 
 				String[] list = getResources().getStringArray(
 						R.array.menu_array);
-				int icons[] = getResources()
-						.getIntArray(R.array.icons_array);
+				TypedArray icons = getResources()
+						.obtainTypedArray(R.array.icons_array);
 				ImageView imgInfoIcon = (ImageView) findViewById(R.id.bottomInfoIcon);
-				imgInfoIcon.setImageResource(icons[0]);
+				imgInfoIcon.setImageResource(icons.getResourceId(0, 0));
 				TextView txtInfoTxt = (TextView) findViewById(R.id.bottomInfoText);
 				txtInfoTxt.setText(list[0]);
 				firstRun = false;
@@ -1539,9 +1541,9 @@ public class poseidon extends FragmentActivity implements
 			bottomInfoShow(bottomInfo, true);
 
 			String[] list = getResources().getStringArray(R.array.menu_array);
-			int icons[] = getResources().getIntArray(R.array.icons_array);
+			TypedArray icons = getResources().obtainTypedArray(R.array.icons_array);
 			ImageView imgInfoIcon = (ImageView) findViewById(R.id.bottomInfoIcon);
-			imgInfoIcon.setImageResource(icons[position]);
+			imgInfoIcon.setImageResource(icons.getResourceId(position, 0));
 			TextView txtInfoTxt = (TextView) findViewById(R.id.bottomInfoText);
 			txtInfoTxt.setText(list[position]);
 

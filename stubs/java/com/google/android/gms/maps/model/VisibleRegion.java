@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services and Maps (not served here, and a service and renderer on the
+ * phone): only the members that the app calls. See README.md.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
