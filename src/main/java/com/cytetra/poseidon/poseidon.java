@@ -1573,8 +1573,14 @@ public class poseidon extends FragmentActivity implements
 				return false;
 			} else {
 				if (globals.exit) {
-					Toast.makeText(cnt, cnt.getString(R.string.Error),
-							Toast.LENGTH_LONG).show();
+					// This runs on the worker thread, so the toast is shown on the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(cnt, cnt.getString(R.string.Error),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 					finish();
 				}
 
