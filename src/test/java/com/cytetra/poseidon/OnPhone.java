@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -139,6 +140,15 @@ public abstract class OnPhone {
 					fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, 0));
 		}
 		settle();
+	}
+
+	/** Draws the screen for a second, as the phone does, so that animated views move on. */
+	void frames() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			app.getWindow().getDecorView().draw(canvas);
+		}
 	}
 
 	List<GroundOverlayOptions> overlays() {
