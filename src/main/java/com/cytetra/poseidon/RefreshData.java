@@ -58,8 +58,8 @@ public class RefreshData extends AsyncTask<String, Void, List<String>> {
 		poseidon.sel_spinDate = poseidon.dateAdapter.getItem(
 				poseidon.sel_date < entries.size() ? poseidon.sel_date : 0).toString();
 		poseidon.spinDate_enable = true;
-		// Only a list can select; while the intro or the drawer shows, the list waits for the
-		// next change to list mode, which selects its first time.
+		// Only a list can select; while the intro or the drawer shows, the list selects a time
+		// itself once it shows again.
 		if (poseidon.actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
 			poseidon.actionBar.setSelectedNavigationItem(
 					poseidon.dateAdapter.getPosition(poseidon.sel_spinDate));

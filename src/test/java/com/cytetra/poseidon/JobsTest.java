@@ -123,6 +123,7 @@ public class JobsTest extends OnPhone {
 		settle();
 		assertTrue(globals.strURL.toString().endsWith("/aeg/aegwht" + TODAY + "06.png"));
 		GroundOverlayOptions wave = overlays().get(0);
+		assertEquals(24.70059, wave.getLocation().longitude, 1e-9);
 		assertEquals(1165000f, wave.getWidth(), 0);
 		assertEquals(0.3f, wave.getTransparency(), 0);
 		assertEquals(BLUE, wave.getImage().getBitmap().getPixel(256, 256));

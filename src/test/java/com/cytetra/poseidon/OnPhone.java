@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -52,6 +53,7 @@ public abstract class OnPhone {
 	Application phone;
 	Path root;
 	ForecastServer server;
+	ActivityController<poseidon> controller;
 	poseidon app;
 
 	@Before
@@ -69,7 +71,10 @@ public abstract class OnPhone {
 	}
 
 	@After
-	public void stopServer() {
+	public void stop() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		server.stop();
 	}
 
@@ -113,7 +118,8 @@ public abstract class OnPhone {
 	}
 
 	poseidon launch() throws InterruptedException {
-		app = Robolectric.buildActivity(poseidon.class).setup().get();
+		controller = Robolectric.buildActivity(poseidon.class).setup();
+		app = controller.get();
 		settle();
 		return app;
 	}
@@ -129,17 +135,22 @@ public abstract class OnPhone {
 		}
 	}
 
-	/** A fling over the swipe layer, in 100 ms. */
-	void fling(float fromX, float fromY, float toX, float toY) throws InterruptedException {
+	/** A fling over the swipe layer, a move every 10 ms. */
+	void fling(float fromX, float fromY, float toX, float toY, int durationMs) throws InterruptedException {
 		View view = app.findViewById(R.id.imgView);
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-		for (int step = 1; step <= 4; step++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 25 * step,
-					step < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
-					fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4, 0));
+		for (int time = 10; time <= durationMs; time += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + time,
+					time < durationMs ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+					fromX + (toX - fromX) * time / durationMs, fromY + (toY - fromY) * time / durationMs, 0));
 		}
 		settle();
+	}
+
+	void fling(float fromX, float fromY, float toX, float toY) throws InterruptedException {
+		fling(fromX, fromY, toX, toY, 100);
 	}
 
 	/** Draws the screen for a second, as the phone does, so that animated views move on. */
