@@ -6,21 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
+import android.Manifest;
 import android.app.AlertDialog;
-import android.text.Html;
-import android.view.View;
-import android.widget.TextView;
-
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.text.Html;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -97,7 +98,7 @@ public class JobsTest extends OnPhone {
 		assertTrue(globals.strURL.toString().endsWith("/aeg/aegwht" + TODAY + "09.png"));
 	}
 
-	/** J3: a list that can't be had shows Error, and the next action shows it again and closes. */
+	/** J3: a list that can't be had (here, reloaded after a failed download) sets exit; the next download closes. */
 	@Test
 	public void failedForecastListClosesOnTheNextAction() throws Exception {
 		serve(image(RAIN), "grrain", 6, 9);
@@ -164,6 +165,7 @@ public class JobsTest extends OnPhone {
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		app.findViewById(R.id.imgPlay).performClick();
 		fling(150, 100, 150, 300);
+		// not while the animation plays
 		app.findViewById(R.id.bottomInfo).performClick();
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 	}
@@ -272,6 +274,7 @@ public class JobsTest extends OnPhone {
 	/** J11 */
 	@Test
 	public void failedDownloadGoesBackStopsTheAnimationAndReloadsTheList() throws Exception {
+		// the list has two times, rain an image for the first alone
 		serve(image(RAIN), "grrain", 6);
 		serve(image(RAIN), "grsnow", 6, 9);
 		preferences().edit().putString(globals.HOMEPAGE, "rain").commit();
@@ -302,7 +305,7 @@ public class JobsTest extends OnPhone {
 	/** J13 */
 	@Test
 	public void noLocationPermissionClosesTheApp() throws Exception {
-		shadowOf(phone).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(phone).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		launch();
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.ErrorPermLocation)));
 		assertTrue(app.isFinishing());
@@ -313,11 +316,11 @@ public class JobsTest extends OnPhone {
 	public void missingPlayServicesShowTheirDialogAndCancelClosesTheApp() throws Exception {
 		shadowOf(phone.getPackageManager()).deletePackage("com.google.android.gms");
 		launch();
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(app.isFinishing());
-		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }
