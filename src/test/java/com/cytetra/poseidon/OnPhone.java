@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -126,10 +128,12 @@ public abstract class OnPhone {
 
 	/** Runs the main looper until the forecast list and the image have loaded or failed. */
 	void settle() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0, i = 0; quiet < 10 && i < 1000; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 			boolean busy = poseidon.dateAdapter.getCount() == 0 && !globals.exit
+					|| tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
 					|| app.progressDialog != null && app.progressDialog.isShowing();
 			quiet = busy ? 0 : quiet + 1;
 		}
