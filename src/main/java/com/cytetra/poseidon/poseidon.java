@@ -372,7 +372,7 @@ public class poseidon extends FragmentActivity implements
 				@Override
 				public void handleMessage(Message msg) {
 					if (!firstRun && condition != "none") {
-						if (globals.drawable == null) {
+						if (globals.bm == null) {
 							if (subDay == 1) {
 								subDay = 2;
 							} else if (subDay == 2) {
@@ -382,9 +382,10 @@ public class poseidon extends FragmentActivity implements
 							TextView txtIntro = (TextView) findViewById(R.id.txtIntro);
 							txtIntro.setText("ERROR: No MAP found \r\nPlease retry in a while...");
 							txtIntro.setVisibility(View.VISIBLE);
+						} else {
+							TextView txtIntro = (TextView) findViewById(R.id.txtIntro);
+							txtIntro.setVisibility(View.GONE);
 						}
-						TextView txtIntro = (TextView) findViewById(R.id.txtIntro);
-						txtIntro.setVisibility(View.GONE);
 
 						Button btnRules = (Button) findViewById(R.id.btnRules);
 						btnRules.setVisibility(View.GONE);
@@ -1740,8 +1741,12 @@ public class poseidon extends FragmentActivity implements
 	}
 
 	@Override
-	public void run() {
-		refreshImage();
+	public synchronized void run() {
+		// One download at a time, as they share globals.strURL and globals.bm. A failed one
+		// leaves no bitmap, so the handler does not redraw the previous one.
+		if (!refreshImage()) {
+			globals.bm = null;
+		}
 		// This runs on a worker thread. The message is sent even when refreshImage fails, so the
 		// UI-thread handler still dismisses the progress dialog.
 		handler.sendEmptyMessage(0);

@@ -3,6 +3,7 @@ package com.cytetra.poseidon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,11 @@ public class JobsTest extends OnPhone {
 		assertEquals("Wave", ((TextView) app.findViewById(R.id.bottomInfoText)).getText().toString());
 		assertTrue(app.waveDialog.isShowing());
 		assertEquals(View.GONE, app.findViewById(R.id.txtIntro).getVisibility());
+
+		// temperature has no image: wave's stays, not redrawn as temperature
+		shadowOf((ListView) app.findViewById(R.id.left_drawer)).performItemClick(4);
+		settle();
+		assertSame(wave, overlays().get(0));
 	}
 
 	/** J5 */
