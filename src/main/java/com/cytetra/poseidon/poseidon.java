@@ -1607,9 +1607,10 @@ public class poseidon extends FragmentActivity implements
 								
 				if (!condition.equals("wave")) {
 					// A forecast date of day 31 and month 12 puts the current year minus one in
-					// the path. Otherwise the current year is used. contains() is a substring
-					// test.
-					if (forc_date[0].contains("31") && forc_date[1].contains("12")) {
+					// the path, unless today is 31 December. Otherwise the current year is used.
+					// contains() is a substring test.
+					if (forc_date[0].contains("31") && forc_date[1].contains("12")
+							&& !"31/12".equals(android.text.format.DateFormat.format("dd/MM", new Date()).toString())) {
 						Calendar calendar = Calendar.getInstance();
 					    calendar.setTime(new Date());
 					    calendar.add(Calendar.YEAR, -1);
@@ -1629,7 +1630,8 @@ public class poseidon extends FragmentActivity implements
 								+ decimalFormat.format(correctHours) + ".png");
 					}
 				} else {
-					if (forc_date[0].contains("31") && forc_date[1].contains("12")) {
+					if (forc_date[0].contains("31") && forc_date[1].contains("12")
+							&& !"31/12".equals(android.text.format.DateFormat.format("dd/MM", new Date()).toString())) {
 						Calendar calendar = Calendar.getInstance();
 					    calendar.setTime(new Date());
 					    calendar.add(Calendar.YEAR, -1);

@@ -72,10 +72,15 @@ public class RulesTest extends OnPhone {
 		}
 	}
 
-	/** A run of 31 December is in last year's folder; wave's is on the www host, over HTTP. */
+	/**
+	 * A run of 31 December is in last year's folder, wave's then on the www host over HTTP; on 31
+	 * December itself it is this year's, like any other run.
+	 */
 	@Test
 	public void runOf31DecemberIsLookedUpInLastYear() throws Exception {
-		int year = Calendar.getInstance().get(Calendar.YEAR) - 1;
+		Calendar today = Calendar.getInstance();
+		boolean newYearsEve = today.get(Calendar.MONTH) == Calendar.DECEMBER && today.get(Calendar.DAY_OF_MONTH) == 31;
+		int year = today.get(Calendar.YEAR) - (newYearsEve ? 0 : 1);
 		for (String file : new String[] { "meteo/" + year + "/12/31/gr/grrain", "waves/" + year + "/12/31/aeg/aegwht" }) {
 			Path path = root.resolve(file + TODAY + "06.png");
 			Files.createDirectories(path.getParent());
@@ -87,7 +92,7 @@ public class RulesTest extends OnPhone {
 				+ "/12/31/gr/grrain" + TODAY + "06.png", globals.strURL.toString());
 		shadowOf((ListView) app.findViewById(R.id.left_drawer)).performItemClick(6);
 		settle();
-		assertEquals("http://www.poseidon.hcmr.gr/static/webapp/forecasts/images/waves/" + year
+		assertEquals((newYearsEve ? "https://apps" : "http://www") + ".poseidon.hcmr.gr/static/webapp/forecasts/images/waves/" + year
 				+ "/12/31/aeg/aegwht" + TODAY + "06.png", globals.strURL.toString());
 		assertEquals(0.3f, overlays().get(0).getTransparency(), 0);
 	}
