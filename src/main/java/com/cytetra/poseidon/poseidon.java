@@ -1147,7 +1147,7 @@ public class poseidon extends FragmentActivity implements
 				// nudging the camera by the offset.
 				if (ll_corr.latitude > 5 || ll_corr.latitude < -5 || ll_corr.longitude > 5 || ll_corr.longitude < -5){
 					target = new CameraPosition(centermap,
-							zm_corr + 1, position.tilt,
+							zm_corr == 0.0f ? position.zoom : zm_corr + 1, position.tilt,
 							position.bearing);
 				}else{
 					// A zm_corr of 0 means no zoom limit was crossed, so the current zoom is kept.
@@ -1770,7 +1770,7 @@ public class poseidon extends FragmentActivity implements
 			// except closing it.
 			if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
 					&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
-					&& e1.getX() - e2.getX() >= e1.getY() - e2.getY()
+					&& e1.getX() - e2.getX() >= Math.abs(e1.getY() - e2.getY())
 					&& !isPanelShown) {
 				if (sel_date < getActionBar()
 						.getNavigationItemCount() - 1) {
@@ -1781,7 +1781,7 @@ public class poseidon extends FragmentActivity implements
 				// show next image and hide current image
 			} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
 					&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
-					&& e2.getX() - e1.getX() >= e2.getY() - e1.getY()
+					&& e2.getX() - e1.getX() >= Math.abs(e2.getY() - e1.getY())
 					&& !isPanelShown) {
 				if (sel_date > 0) {
 					prev_sel_date = sel_date;
