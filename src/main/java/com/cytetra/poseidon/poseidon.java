@@ -95,7 +95,7 @@ public class poseidon extends FragmentActivity implements
 	AlertDialog alertDialog;
 	AlertDialog waveDialog;
 	AlertDialog animationDialog;
-	private String[] mPlanetTitles;
+	private String[] mMenuTitles;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private Handler handler;
 	private DrawerLayout mDrawerLayout;
@@ -202,23 +202,23 @@ public class poseidon extends FragmentActivity implements
 				R.drawable.wave,
 		};
 
-		mPlanetTitles = getResources().getStringArray(R.array.menu_array);
+		mMenuTitles = getResources().getStringArray(R.array.menu_array);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
 		// Set the adapter for the list view
-		List<Map<String, String>> planetsList = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> menuList = new ArrayList<Map<String, String>>();
 		// menu_array must hold at least 7 entries, one for each drawer icon.
 		for (int i = 0; i < 7; i++) {
-			HashMap<String, String> planet = new HashMap<String, String>();
-			planet.put(MENU_TEXT, mPlanetTitles[i]);
-			planet.put(MENU_ICON, Integer.toString(imageArray[i]));
-			planetsList.add(planet);
+			HashMap<String, String> menuEntry = new HashMap<String, String>();
+			menuEntry.put(MENU_TEXT, mMenuTitles[i]);
+			menuEntry.put(MENU_ICON, Integer.toString(imageArray[i]));
+			menuList.add(menuEntry);
 		}
 
 		String[] from = new String[] { MENU_ICON, MENU_TEXT };
 		int[] to = new int[] { R.id.menuicon, R.id.menutext };
-		SimpleAdapter adapter = new SimpleAdapter(this, planetsList,
+		SimpleAdapter adapter = new SimpleAdapter(this, menuList,
 				R.layout.drawer_list_item, from, to);
 
 		mDrawerList.setAdapter(adapter);
@@ -716,7 +716,7 @@ public class poseidon extends FragmentActivity implements
 								// The anchor 0.5,0.5 centres the image on centermap_overlay. Width
 								// and height are in metres (1110 km by 1030 km). A transparency of
 								// 0.2 draws it at 80% opacity.
-								GroundOverlayOptions newarkMap = new GroundOverlayOptions()
+								GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
 										.image(image).anchor(0.5f, 0.5f)
 										.position(centermap_overlay,
 												mapWidthMeters, mapHeightMeters)
@@ -724,12 +724,12 @@ public class poseidon extends FragmentActivity implements
 								// clear() removes the previous product's overlay, so at most one
 								// overlay is on the map.
 								googleMap.clear();
-								googleMap.addGroundOverlay(newarkMap);
+								googleMap.addGroundOverlay(overlayOptions);
 							} else {
 								if (condition.equals("wave")) {
 									// Wave has its own centre and a 1165 km by 1097 km footprint,
 									// drawn at 70% opacity.
-									GroundOverlayOptions newarkMap = new GroundOverlayOptions()
+									GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
 											.image(image)
 											.anchor(0.5f, 0.5f)
 											.position(centermap_overlay_wave,
@@ -737,7 +737,7 @@ public class poseidon extends FragmentActivity implements
 													mapHeightMeters_wave)
 											.transparency(0.3f);
 									googleMap.clear();
-									googleMap.addGroundOverlay(newarkMap);
+									googleMap.addGroundOverlay(overlayOptions);
 								}
 							}
 						}
@@ -1179,10 +1179,10 @@ public class poseidon extends FragmentActivity implements
 	}
 
 	@Override
-	public void onMapLongClick(LatLng arg0) {
-		Point screenPosition = googleMap.getProjection().toScreenLocation(arg0);
+	public void onMapLongClick(LatLng point) {
+		Point screenPosition = googleMap.getProjection().toScreenLocation(point);
 		Log.d("LongClick arg0",
-				arg0.latitude + "-" + arg0.longitude + " X: "
+				point.latitude + "-" + point.longitude + " X: "
 						+ screenPosition.x + " - Y: " + screenPosition.y);
 	}
 
@@ -1285,14 +1285,14 @@ public class poseidon extends FragmentActivity implements
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu, menu);
 		this.menu = menu;
-		MenuItem item = menu.findItem(R.id.settings);
-		item.setVisible(isDrawerClosed);
+		MenuItem settingsItem = menu.findItem(R.id.settings);
+		settingsItem.setVisible(isDrawerClosed);
 
-		MenuItem item1 = menu.findItem(R.id.home);
-		item1.setVisible(isDrawerClosed);
+		MenuItem homeItem = menu.findItem(R.id.home);
+		homeItem.setVisible(isDrawerClosed);
 
-		MenuItem item2 = menu.findItem(R.id.terms);
-		item2.setVisible(isDrawerClosed);
+		MenuItem termsItem = menu.findItem(R.id.terms);
+		termsItem.setVisible(isDrawerClosed);
 
 		return true;
 
@@ -1369,7 +1369,7 @@ public class poseidon extends FragmentActivity implements
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 	}
 
 	@Override
@@ -1587,17 +1587,17 @@ public class poseidon extends FragmentActivity implements
 
 				DecimalFormat decimalFormat = new DecimalFormat("00");
 				Date current = new Date();
-				boolean bigValue = TimeZone.getDefault().inDaylightTime(current);
+				boolean daylightTime = TimeZone.getDefault().inDaylightTime(current);
 				// The offset depends on whether the device's default time zone is in daylight time
 				// now: 3 hours in daylight time, 2 otherwise.
-				int dste = bigValue ? 3 : 2;
+				int utcOffset = daylightTime ? 3 : 2;
 
 				Integer correctHours = 0;
 				try {
 					// For example, "14" with daylight time gives 11, formatted "11". At "01"
 					// without daylight time the result is -1 and formats as "-01". A non-numeric
 					// hour returns false without loading anything.
-					correctHours = Integer.parseInt(time[0]) - dste;
+					correctHours = Integer.parseInt(time[0]) - utcOffset;
 				} catch (Exception e) {
 					return false;
 				}
