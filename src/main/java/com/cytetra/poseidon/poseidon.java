@@ -421,8 +421,7 @@ public class poseidon extends FragmentActivity implements
 							ImageView imgLegend = (ImageView) findViewById(R.id.imgLegend);
 							imgLegend.setImageBitmap(bmLegend);
 
-							Bitmap tempmap;
-							tempmap = Bitmap.createBitmap(512, 512,
+							Bitmap tempmap = Bitmap.createBitmap(512, 512,
 									Bitmap.Config.ARGB_8888);
 
 							if (!condition.equals("wave")) {
@@ -704,8 +703,6 @@ public class poseidon extends FragmentActivity implements
 									.createBitmap(tempmap, 0, 0, 512, 512,
 											matrix, true);
 
-							globals.bmclear = Bitmap.createBitmap(512, 512,
-									Bitmap.Config.ARGB_8888);
 							// A mutable copy is kept in globals.bmclear, and the overlay image is
 							// built from it.
 							globals.bmclear = tempmap.copy(
@@ -789,12 +786,11 @@ public class poseidon extends FragmentActivity implements
 				public boolean onNavigationItemSelected(int itemPosition,
 														long itemId) {
 					if (spinDate_enable) {
-						String[] dat = null;
 						// Each list entry must split on spaces into at least four tokens. Token 0
 						// is a date split on "/", token 2 a time whose first ":" field is the
 						// hour, and token 3 is split on "-" into forc_date. Otherwise an
 						// ArrayIndexOutOfBoundsException is thrown.
-						dat = dateAdapter.getItem(itemPosition).toString()
+						String[] dat = dateAdapter.getItem(itemPosition).toString()
 								.split(" ");
 						// refreshImage appends these date parts in reverse order: date[2],
 						// date[1], date[0].
@@ -967,7 +963,6 @@ public class poseidon extends FragmentActivity implements
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		LatLng sydney = new LatLng(-33.867, 151.206);
 		googleMap = map;
 		setUpMap(); 
 	}
@@ -1021,7 +1016,7 @@ public class poseidon extends FragmentActivity implements
 			// The bottom bar is only shown while the zoom button and the hidden panel are both
 			// hidden, and only animated if it is not already visible.
 			if (bottomInfo.getVisibility() != View.VISIBLE
-					&& ((ImageView) findViewById(R.id.imgMag)).getVisibility() != View.VISIBLE
+					&& findViewById(R.id.imgMag).getVisibility() != View.VISIBLE
 					&& hiddenPanel.getVisibility() != View.VISIBLE) {
 				bottomInfo.startAnimation(bottomUp);
 				bottomInfo.setVisibility(View.VISIBLE);
@@ -1592,7 +1587,7 @@ public class poseidon extends FragmentActivity implements
 				// now: 3 hours in daylight time, 2 otherwise.
 				int utcOffset = daylightTime ? 3 : 2;
 
-				Integer correctHours = 0;
+				int correctHours = 0;
 				try {
 					// For example, "14" with daylight time gives 11, formatted "11". At "01"
 					// without daylight time the result is -1 and formats as "-01". A non-numeric
