@@ -15,6 +15,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -404,12 +405,12 @@ public class poseidon extends FragmentActivity implements
 									pixelLegend = tempLegend
 											.getPixel(x, y);
 									// grey legend pixels become transparent, except the cloud marker box
-									if (pixelLegend == -3355444
+									if (pixelLegend == Color.LTGRAY
 											&& (x < 218 || x > 230 || y < 639 || y > 648 || condition != "cloud")) {
 										pixelLegend = 13421772;
 									}
-									if (pixelLegend == -16777216) {
-										pixelLegend = -1;
+									if (pixelLegend == Color.BLACK) {
+										pixelLegend = Color.WHITE;
 									}
 									// The mask caps alpha at 0xcc, so an opaque pixel such as
 									// 0xff112233 is stored as 0xcc112233.
@@ -474,12 +475,12 @@ public class poseidon extends FragmentActivity implements
 													// For cloud, these two values are cleared outside
 													// destination columns 41..476 and otherwise keep
 													// whatever the colour test wrote.
-													if (tempPixel == -3355444 || tempPixel == -16777216) {
+													if (tempPixel == Color.LTGRAY || tempPixel == Color.BLACK) {
 														if (!(x - 17 < 477 && x - 17 > 40)) {
 															tempmap.setPixel(
 																	x - 17, y
 																			- 94,
-																	0x00000000);
+																	Color.TRANSPARENT);
 														}
 													}
 													if (tempPixel == -13421773) {
@@ -549,8 +550,8 @@ public class poseidon extends FragmentActivity implements
 														// becomes -13421773 inside destination columns
 														// 41..476 (source 58..493). The two listed values
 														// become transparent outside those columns.
-														if (tempPixel == -3355444
-																|| tempPixel == -16777216) {
+														if (tempPixel == Color.LTGRAY
+																|| tempPixel == Color.BLACK) {
 															if (x - 17 < 477
 																	&& x - 17 > 40) {
 																tempmap.setPixel(
@@ -561,7 +562,7 @@ public class poseidon extends FragmentActivity implements
 																tempmap.setPixel(
 																		x - 17,
 																		y - 94,
-																		0x00000000);
+																		Color.TRANSPARENT);
 															}
 														} else {
 															tempmap.setPixel(
@@ -575,8 +576,8 @@ public class poseidon extends FragmentActivity implements
 													// msl and tem copy every pixel. The two listed
 													// values are only kept inside destination columns
 													// 41..476, and are cleared outside them.
-													if (tempPixel == -3355444
-															|| tempPixel == -16777216) {
+													if (tempPixel == Color.LTGRAY
+															|| tempPixel == Color.BLACK) {
 														if (x - 17 < 477 && x - 17 > 40) {
 															tempmap.setPixel(
 																	x - 17, y
@@ -586,7 +587,7 @@ public class poseidon extends FragmentActivity implements
 															tempmap.setPixel(
 																	x - 17, y
 																			- 94,
-																	0x00000000);
+																	Color.TRANSPARENT);
 														}
 													} else {
 														tempmap.setPixel(x - 17,
@@ -595,8 +596,8 @@ public class poseidon extends FragmentActivity implements
 													}
 												} else if (condition
 														.equals("tem")) {
-													if (tempPixel == -3355444
-															|| tempPixel == -16777216) {
+													if (tempPixel == Color.LTGRAY
+															|| tempPixel == Color.BLACK) {
 														if (x - 17 < 477 && x - 17 > 40) {
 															tempmap.setPixel(
 																	x - 17, y
@@ -606,16 +607,16 @@ public class poseidon extends FragmentActivity implements
 															tempmap.setPixel(
 																	x - 17, y
 																			- 94,
-																	0x00000000);
+																	Color.TRANSPARENT);
 														}
 													} else {
 														tempmap.setPixel(x - 17,
 																y - 94,
 																tempPixel);
 													}
-													if (tempPixel == -16777216) {
+													if (tempPixel == Color.BLACK) {
 														// Same replacement rule with an 8x8 window: x-5..x+2
-														// and y-3..y+4. Any pixel that is not -16777216
+														// and y-3..y+4. Any pixel that is not black
 														// replaces it.
 														temLoopX: for (int x1 = (x - 17 - 4 + 16); x1 < (x - 17 + 4 + 16); x1++) {
 															for (int y1 = (y - 94 - 4 + 95); y1 < (y - 94 + 4 + 95); y1++) {
@@ -623,7 +624,7 @@ public class poseidon extends FragmentActivity implements
 																		.getPixel(
 																				x1,
 																				y1);
-																if (tempPixel_cor != -16777216) {
+																if (tempPixel_cor != Color.BLACK) {
 																	tempmap.setPixel(
 																			x - 17,
 																			y - 94,
@@ -660,7 +661,7 @@ public class poseidon extends FragmentActivity implements
 													int tempPixel = tempLegend
 															.getPixel(x, y);
 													tempmap_wave.setPixel(x - 16, y - 94,
-															0x00000000);
+															Color.TRANSPARENT);
 													if (condition
 															.equals("wave")) {
 														tempmap_wave.setPixel(
@@ -670,12 +671,12 @@ public class poseidon extends FragmentActivity implements
 														// These three values are cleared so that only the
 														// remaining colours show on the overlay.
 														if (tempPixel == -1725856
-																|| tempPixel == -3355444
-																|| tempPixel == -16777216) {
+																|| tempPixel == Color.LTGRAY
+																|| tempPixel == Color.BLACK) {
 															tempmap_wave
 																	.setPixel(x - 16,
 																			y - 94,
-																			0x00000000);
+																			Color.TRANSPARENT);
 														}
 
 													}
