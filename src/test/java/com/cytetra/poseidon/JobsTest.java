@@ -43,7 +43,6 @@ import java.time.Duration;
 /** One test a job, through the app as a user runs it. */
 public class JobsTest extends OnPhone {
 
-	/** J1 */
 	@Test
 	public void firstStartShowsTheIntroAndStoresRainAsHome() throws Exception {
 		launch();
@@ -61,7 +60,6 @@ public class JobsTest extends OnPhone {
 		assertEquals(app.getString(R.string.Terms), shadowOf(rules).getMessage().toString());
 	}
 
-	/** J2 */
 	@Test
 	public void savedHomeProductIsShownWithTheSelectedForecast() throws Exception {
 		serve(image(BLUE), "grtem", 6, 12);
@@ -83,7 +81,7 @@ public class JobsTest extends OnPhone {
 		assertEquals(39, app.googleMap.getCameraPosition().target.latitude, 1e-5);
 	}
 
-	/** J3: weather and sea state have their own list; each entry is date, day, local hour and run. */
+	/** Weather and sea state have their own list; each entry is date, day, local hour and run. */
 	@Test
 	public void forecastListIsLoadedForTheProduct() throws Exception {
 		serve(image(RAIN), "grrain", 6);
@@ -99,7 +97,7 @@ public class JobsTest extends OnPhone {
 		assertTrue(globals.strURL.toString().endsWith("/aeg/aegwht" + TODAY + "09.png"));
 	}
 
-	/** J3: a list that can't be had (here, reloaded after a failed download) sets exit; the next download closes. */
+	/** A list that can't be had (here, reloaded after a failed download) sets exit; the next download closes. */
 	@Test
 	public void failedForecastListClosesOnTheNextAction() throws Exception {
 		serve(image(RAIN), "grrain", 6, 9);
@@ -115,7 +113,6 @@ public class JobsTest extends OnPhone {
 		assertTrue(app.isFinishing());
 	}
 
-	/** J4 */
 	@Test
 	public void productPickedInTheDrawerIsLaidOnTheMap() throws Exception {
 		serve(image(RAIN), "grrain", 6);
@@ -139,7 +136,6 @@ public class JobsTest extends OnPhone {
 		assertSame(wave, overlays().get(0));
 	}
 
-	/** J5 */
 	@Test
 	public void forecastTimeChangesFromTheListAndBySwipes() throws Exception {
 		serve(image(RAIN), "grrain", 6, 9, 12);
@@ -155,7 +151,6 @@ public class JobsTest extends OnPhone {
 		assertEquals(1, poseidon.sel_date);
 	}
 
-	/** J6 */
 	@Test
 	public void infoPanelSlidesUpAndDown() throws Exception {
 		serve(image(RAIN), "grrain", 6, 9);
@@ -176,7 +171,6 @@ public class JobsTest extends OnPhone {
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 	}
 
-	/** J7 */
 	@Test
 	public void animationStepsToTheLastTimeAndStops() throws Exception {
 		serve(image(RAIN), "grrain", 6, 9, 12);
@@ -199,7 +193,6 @@ public class JobsTest extends OnPhone {
 		assertFalse(play.isSelected());
 	}
 
-	/** J8 */
 	@Test
 	public void zoomModeKeepsTheCameraOverGreece() throws Exception {
 		serve(image(RAIN), "grrain", 6);
@@ -227,7 +220,6 @@ public class JobsTest extends OnPhone {
 		assertEquals(5f, app.googleMap.getCameraPosition().zoom, 0);
 	}
 
-	/** J9 */
 	@Test
 	public void menuShowsHomeSavesTheViewAndShowsTheRules() throws Exception {
 		serve(image(RAIN), "grsnow", 6);
@@ -248,7 +240,6 @@ public class JobsTest extends OnPhone {
 		assertEquals(app.getString(R.string.app_name), app.getActionBar().getTitle());
 	}
 
-	/** J10 */
 	@Test
 	public void backStepsOutThenClosesOnTheSecondPress() throws Exception {
 		serve(image(RAIN), "grrain", 6);
@@ -277,7 +268,6 @@ public class JobsTest extends OnPhone {
 		assertTrue(app.isFinishing());
 	}
 
-	/** J11 */
 	@Test
 	public void failedDownloadGoesBackStopsTheAnimationAndReloadsTheList() throws Exception {
 		// the list has two times, rain an image for the first alone
@@ -295,7 +285,6 @@ public class JobsTest extends OnPhone {
 		assertEquals(2, poseidon.dateAdapter.getCount());
 	}
 
-	/** J12 */
 	@Test
 	public void oneLocationFixIsAskedOnResume() throws Exception {
 		LocationManager locations = (LocationManager) phone.getSystemService(Context.LOCATION_SERVICE);
@@ -308,7 +297,6 @@ public class JobsTest extends OnPhone {
 		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 
-	/** J13 */
 	@Test
 	public void noLocationPermissionClosesTheApp() throws Exception {
 		shadowOf(phone).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -317,7 +305,6 @@ public class JobsTest extends OnPhone {
 		assertTrue(app.isFinishing());
 	}
 
-	/** J13 */
 	@Test
 	public void missingPlayServicesShowTheirDialogAndCancelClosesTheApp() throws Exception {
 		shadowOf(phone.getPackageManager()).deletePackage("com.google.android.gms");
